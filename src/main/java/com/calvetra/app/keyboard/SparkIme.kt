@@ -749,15 +749,15 @@ class SparkIme : InputMethodService() {
         val deviceId: String = try {
             Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID) ?: "unknown"
         } catch (_: Throwable) { "unknown" }
-        val isPro = applicationContext
-            .getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-            .getBoolean("isPro", false)
+        val prefs = applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        val isPro = prefs.getBoolean("isPro", false)
+        val proxyUrl = prefs.getString("proxyUrl", null) ?: PROXY_URL
 
         executor.execute {
             try {
                 // Runs on the single-thread executor, so it queues behind dictionary loading and
                 // any earlier request.
-                val replies = callProxy(draft, deviceId, isPro)
+                val replies = callProxy(draft, deviceId, isPro, proxyUrl)
                 runOnUiThread {
                     statusText?.text = if (replies.isEmpty()) "No ideas — try again"
                                        else "⚡ Tap a version to replace your draft"
@@ -811,7 +811,7 @@ class SparkIme : InputMethodService() {
         }
     }
 
-    private fun callProxy(draft: String, deviceId: String, isPro: Boolean): List<String> {
+    private fun callProxy(draft: String, deviceId: String, isPro: Boolean, proxyUrl: String): List<String> {
         val payload = JSONObject().apply {
             put("model", "gpt-4o-mini")
             put("max_tokens", 400)
@@ -836,7 +836,7 @@ class SparkIme : InputMethodService() {
         }
         payload.put("messages", messages)
 
-        val url = URL(PROXY_URL)
+        val url = URL(proxyUrl)
         val conn = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             doOutput = true
