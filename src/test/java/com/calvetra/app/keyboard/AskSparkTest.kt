@@ -1,7 +1,6 @@
 package com.calvetra.app.keyboard
 
 import android.content.Context
-import android.widget.EditText
 import com.calvetra.app.R
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -38,7 +37,7 @@ class AskSparkTest {
         answer = code to JSONObject().put("choices", JSONArray().put(message)).toString()
         host.ime.getSharedPreferences("getspark_keyboard", Context.MODE_PRIVATE).edit()
             .putString("proxyUrl", "http://127.0.0.1:${server.address.port}/ai").commit()
-        host.open(EditText(host.activity).apply { setText(draft); setSelection(3) })
+        host.open(draft, configure = { setSelection(3) })
         host.click(R.id.btn_ask_spark)
     }
 

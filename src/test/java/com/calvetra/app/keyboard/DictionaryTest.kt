@@ -1,6 +1,5 @@
 package com.calvetra.app.keyboard
 
-import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -15,7 +14,7 @@ class DictionaryTest {
     fun loadDictionary() = host.awaitWork()
 
     private fun typed(text: String): String {
-        host.open(EditText(host.activity))
+        host.open()
         host.type(text)
         return host.text
     }
@@ -41,7 +40,7 @@ class DictionaryTest {
     @Test
     fun wordStripFollowsANewFieldAndCursorMoves() {
         typed("ok hel")
-        host.open(EditText(host.activity).apply { setText("so thi"); setSelection(6) })
+        host.open("so thi")
         assertEquals(listOf("this", "think", "thing"), host.strip)
         host.field.setSelection(2)
         host.reportSelection()

@@ -1,7 +1,6 @@
 package com.calvetra.app.keyboard
 
 import android.content.Context
-import android.widget.EditText
 import com.calvetra.app.R
 import kotlin.system.exitProcess
 import org.junit.Test
@@ -46,7 +45,7 @@ object SparkExample {
                 host.ime.getSharedPreferences("getspark_keyboard", Context.MODE_PRIVATE)
                     .edit().putString("proxyUrl", proxy).commit()
             }
-            host.open(EditText(host.activity))
+            host.open()
             host.awaitWork()
             host.type(args.joinToString(" "))
             println("field:      ${host.text}")

@@ -35,14 +35,19 @@ class SparkHost {
         ime.window.javaClass.getDeclaredMethod("setToken", IBinder::class.java)
             .apply { isAccessible = true }.invoke(ime.window, Binder())
     }
+
     lateinit var field: EditText
     lateinit var keyboard: View
     private var selStart = 0
     private var selEnd = 0
 
-    /** Starts input on [newField]; [connect] lets a test stand between the field and the keyboard. */
-    fun open(newField: EditText, connect: (InputConnection) -> InputConnection = { it }) {
-        field = newField
+    /** Starts input on a new field holding [text]; [connect] lets a test stand between field and keyboard. */
+    fun open(
+        text: String = "",
+        configure: EditText.() -> Unit = {},
+        connect: (InputConnection) -> InputConnection = { it },
+    ) {
+        field = EditText(activity).apply { setText(text); setSelection(text.length); configure() }
         activity.setContentView(field)
         field.requestFocus()
         val info = EditorInfo()
@@ -117,7 +122,7 @@ class SparkHost {
         idle()
     }
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun touch(key: View, action: Int) {
         val now = SystemClock.uptimeMillis()

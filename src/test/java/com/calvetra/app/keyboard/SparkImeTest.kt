@@ -25,14 +25,10 @@ import org.robolectric.Shadows.shadowOf
 class SparkImeTest {
     private val host = SparkHost()
 
-    private fun open(text: String = "", configure: EditText.() -> Unit = {}): SparkHost {
-        host.open(EditText(host.activity).apply { setText(text); setSelection(text.length); configure() })
-        return host
-    }
-
     @Test
     fun opensInAFieldWithButtonsStatusAndFourRowsOfKeys() {
-        val kb = open().keyboard
+        host.open()
+        val kb = host.keyboard
         assertEquals("⚡ Ask Spark", kb.findViewById<Button>(R.id.btn_ask_spark).text.toString())
         assertEquals("Clear", kb.findViewById<Button>(R.id.btn_clear).text.toString())
         assertEquals("⚡ Type your draft, then tap Ask Spark to improve it", host.status)
@@ -45,7 +41,8 @@ class SparkImeTest {
 
     @Test
     fun lettersReachTheFieldWithACapitalFirstAndShiftForOneLetter() {
-        open().type("hi")
+        host.open()
+        host.type("hi")
         assertEquals("Hi", host.text)
         assertTrue("q" in host.keys)
 
@@ -67,7 +64,8 @@ class SparkImeTest {
 
     @Test
     fun symbolsSwitchAndDropShift() {
-        open().type("a")
+        host.open()
+        host.type("a")
         host.tap("⇧")
         host.tap("?123")
         assertTrue("1" in host.keys && "ABC" in host.keys && "q" !in host.keys)
@@ -81,7 +79,7 @@ class SparkImeTest {
 
     @Test
     fun backspaceDeletesACharacterOrTheSelectionAndRepeatsWhileHeld() {
-        open("hello world")
+        host.open("hello world")
         host.tap("⌫")
         assertEquals("hello worl", host.text)
 
@@ -106,7 +104,7 @@ class SparkImeTest {
     /** Opens a field whose connection records the key events sent to it, and may refuse deletes. */
     private fun openRecordingKeys(refuseDelete: Boolean, configure: EditText.() -> Unit = {}): List<Int> {
         val sent = mutableListOf<Int>()
-        host.open(EditText(host.activity).apply(configure)) { ic ->
+        host.open(configure = configure) { ic ->
             object : InputConnectionWrapper(ic, false) {
                 override fun deleteSurroundingText(before: Int, after: Int) =
                     !refuseDelete && super.deleteSurroundingText(before, after)
@@ -130,7 +128,7 @@ class SparkImeTest {
     @Test
     fun enterPerformsTheFieldsActionElseSendsTheEnterKey() {
         var action = -1
-        open { imeOptions = EditorInfo.IME_ACTION_SEARCH; setOnEditorActionListener { _, a, _ -> action = a; true } }
+        host.open(configure = { imeOptions = EditorInfo.IME_ACTION_SEARCH; setOnEditorActionListener { _, a, _ -> action = a; true } })
         host.tap("⏎")
         assertEquals(EditorInfo.IME_ACTION_SEARCH, action)
 
