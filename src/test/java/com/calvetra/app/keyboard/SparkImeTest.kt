@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-
 @RunWith(RobolectricTestRunner::class)
 class SparkImeTest {
     private val host = SparkHost()
