@@ -78,6 +78,10 @@ class SparkIme : InputMethodService() {
 
     private fun loadDictionary() {
         try {
+            // Built here, then handed to the main thread, which alone reads the fields as keys are typed.
+            val set = HashSet<String>()
+            val list = mutableListOf<String>()
+            val byFirst = HashMap<Char, MutableList<String>>()
             val stream = assets.open("words.txt")
             stream.bufferedReader().useLines { seq ->
                 seq.forEach { raw ->
@@ -85,13 +89,18 @@ class SparkIme : InputMethodService() {
                     if (word.isEmpty()) return@forEach
                     // Duplicates are skipped. The list keeps the first occurrence in file order,
                     // and that order decides suggestion and correction priority.
-                    if (dictionarySet.add(word)) {
-                        dictionary.add(word)
-                        dictByFirst.getOrPut(word[0]) { mutableListOf() }.add(word)
+                    if (set.add(word)) {
+                        list.add(word)
+                        byFirst.getOrPut(word[0]) { mutableListOf() }.add(word)
                     }
                 }
             }
-            Log.d(TAG, "Dictionary loaded: ${dictionary.size} words")
+            mainHandler.post {
+                dictionarySet.addAll(set)
+                dictionary.addAll(list)
+                dictByFirst.putAll(byFirst)
+            }
+            Log.d(TAG, "Dictionary loaded: ${list.size} words")
         } catch (e: Exception) {
             Log.w(TAG, "loadDictionary failed", e)
         }
@@ -543,8 +552,9 @@ class SparkIme : InputMethodService() {
     private fun sendEnter() {
         val ic = currentInputConnection ?: return
         val info = currentInputEditorInfo
-        // Only the action bits of imeOptions are compared.
-        val action = if (info != null) info.imeOptions and EditorInfo.IME_MASK_ACTION else 0
+        // Only the action bits of imeOptions are compared, unless the field asks for no Enter action.
+        val action = if (info != null && (info.imeOptions and EditorInfo.IME_FLAG_NO_ENTER_ACTION) == 0)
+            info.imeOptions and EditorInfo.IME_MASK_ACTION else 0
         if (action == EditorInfo.IME_ACTION_SEARCH ||
             action == EditorInfo.IME_ACTION_GO ||
             action == EditorInfo.IME_ACTION_SEND ||
@@ -848,10 +858,10 @@ class SparkIme : InputMethodService() {
         }
         conn.outputStream.use { it.write(payload.toString().toByteArray(Charsets.UTF_8)) }
         val code = conn.responseCode
-        // Non-2xx bodies are read from errorStream. The status code is checked only after the body
-        // is consumed.
+        // Non-2xx bodies are read from errorStream, which is null for an empty body. The status code
+        // is checked only after the body is consumed.
         val body = (if (code in 200..299) conn.inputStream else conn.errorStream)
-            .bufferedReader().use { it.readText() }
+            ?.bufferedReader()?.use { it.readText() } ?: ""
         // 429 gets its own message because askSpark shows the exception message, cut to 60
         // characters, in the status line.
         if (code == 429) throw RuntimeException("Daily limit — upgrade in app")

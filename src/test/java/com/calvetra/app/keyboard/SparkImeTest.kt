@@ -1,6 +1,7 @@
 package com.calvetra.app.keyboard
 
 import android.os.Looper
+import android.text.InputType
 import android.view.KeyEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -127,12 +128,24 @@ class SparkImeTest {
     @Test
     fun enterPerformsTheFieldsActionElseSendsTheEnterKey() {
         var action = -1
-        host.open(configure = { imeOptions = EditorInfo.IME_ACTION_SEARCH; setOnEditorActionListener { _, a, _ -> action = a; true } })
+        host.open(configure = {
+            inputType = InputType.TYPE_CLASS_TEXT
+            imeOptions = EditorInfo.IME_ACTION_SEARCH
+            setOnEditorActionListener { _, a, _ -> action = a; true }
+        })
         host.tap("⏎")
         assertEquals(EditorInfo.IME_ACTION_SEARCH, action)
 
         val sent = openRecordingKeys(refuseDelete = false) { imeOptions = EditorInfo.IME_ACTION_NONE }
         host.tap("⏎")
         assertEquals(listOf(KeyEvent.KEYCODE_ENTER, 1000 + KeyEvent.KEYCODE_ENTER), sent)
+
+        // A multi-line field asks for no Enter action, so its Done action gives way to a new line.
+        val lines = openRecordingKeys(refuseDelete = false) {
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
+            imeOptions = EditorInfo.IME_ACTION_DONE
+        }
+        host.tap("⏎")
+        assertEquals(listOf(KeyEvent.KEYCODE_ENTER, 1000 + KeyEvent.KEYCODE_ENTER), lines)
     }
 }
