@@ -82,8 +82,7 @@ class SparkIme : InputMethodService() {
             val set = HashSet<String>()
             val list = mutableListOf<String>()
             val byFirst = HashMap<Char, MutableList<String>>()
-            val stream = assets.open("words.txt")
-            stream.bufferedReader().useLines { seq ->
+            assets.open("words.txt").bufferedReader().useLines { seq ->
                 seq.forEach { raw ->
                     val word = raw.trim().lowercase()
                     if (word.isEmpty()) return@forEach
@@ -653,8 +652,7 @@ class SparkIme : InputMethodService() {
 
     private fun refreshWordStripLocal() {
         val strip = wordStrip ?: return
-        val frag = localCurrentWord.toString()
-        renderWordStrip(strip, frag)
+        renderWordStrip(strip, localCurrentWord.toString())
     }
 
     private fun refreshWordStrip() {
@@ -846,8 +844,7 @@ class SparkIme : InputMethodService() {
         }
         payload.put("messages", messages)
 
-        val url = URL(proxyUrl)
-        val conn = (url.openConnection() as HttpURLConnection).apply {
+        val conn = (URL(proxyUrl).openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             doOutput = true
             connectTimeout = 15_000
