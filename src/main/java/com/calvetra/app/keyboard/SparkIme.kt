@@ -1,6 +1,7 @@
 package com.calvetra.app.keyboard
 
 import android.content.Context
+import android.graphics.Color
 import android.inputmethodservice.InputMethodService
 import android.os.Handler
 import android.os.Looper
@@ -681,7 +682,7 @@ class SparkIme : InputMethodService() {
                 textSize = 15f
                 typeface = android.graphics.Typeface.SANS_SERIF
                 setTextColor(0xFF111827.toInt())
-                setBackgroundColor(0x00000000)
+                setBackgroundColor(Color.TRANSPARENT)
                 gravity = android.view.Gravity.CENTER
                 includeFontPadding = false
                 val p = (10 * resources.displayMetrics.density).toInt()
